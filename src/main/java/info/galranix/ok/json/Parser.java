@@ -122,12 +122,13 @@ public final class Parser {
   }
 
   /**
-   * Picks the narrowest type from the text alone: a '.' gives Double, otherwise Integer when the
-   * value fits in 32 bits and Long when it does not. Integer.valueOf is only called where the
-   * length and leading digit guarantee the value fits, so it cannot overflow.
+   * Picks the narrowest type from the text alone: a '.' or an exponent ('e' or 'E') gives Double,
+   * otherwise Integer when the value fits in 32 bits and Long when it does not. Integer.valueOf is
+   * only called where the length and leading digit guarantee the value fits, so it cannot overflow.
    */
   static Number stringToNumber(final String jsonString) {
-    if (jsonString.indexOf('.') == -1) {
+    if (jsonString.indexOf('.') == -1 && jsonString.indexOf('e') == -1
+        && jsonString.indexOf('E') == -1) {
       int length = jsonString.length();
       // Up to 9 characters is at most 999999999 or "-99999999", always within int range.
       if (length < 10) {
