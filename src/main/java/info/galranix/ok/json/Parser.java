@@ -4,6 +4,7 @@ import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.JsonReader;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,8 +124,9 @@ public final class Parser {
 
   /**
    * Picks the narrowest type from the text alone: a '.' or an exponent ('e' or 'E') gives Double,
-   * otherwise Integer when the value fits in 32 bits and Long when it does not. Integer.valueOf is
-   * only called where the length and leading digit guarantee the value fits, so it cannot overflow.
+   * otherwise Integer when the value fits in 32 bits, Long when it fits in 64 and BigInteger when it
+   * does not. Integer.valueOf is only called where the length and leading digit guarantee the value
+   * fits, so it cannot overflow.
    */
   static Number stringToNumber(final String jsonString) {
     if (jsonString.indexOf('.') == -1 && jsonString.indexOf('e') == -1
@@ -135,7 +137,13 @@ public final class Parser {
         return Integer.valueOf(jsonString);
       }
       else if (length > 11) {
-        return Long.valueOf(jsonString);
+        try {
+          return Long.valueOf(jsonString);
+        }
+        catch (NumberFormatException e) {
+          // Beyond the long range: BigInteger keeps every digit.
+          return new BigInteger(jsonString);
+        }
       }
       else if (length == 10) {
         // A sign plus 9 digits is at least -999999999, which fits an int.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,9 +46,10 @@ public class ParserTest {
   @Test
   public void choosesNumberType() {
     List<Object> list = Parser.parse(
-        "[2147483647,2147483648,-2147483648,-2147483649,1.5,1e5,2E-3,12345678901]");
+        "[2147483647,2147483648,-2147483648,-2147483649,1.5,1e5,2E-3,12345678901,"
+        + "12345678901234567890]");
     assertEquals(Arrays.<Object>asList(2147483647, 2147483648L, -2147483648, -2147483649L, 1.5,
-        100000.0, 0.002, 12345678901L), list);
+        100000.0, 0.002, 12345678901L, new BigInteger("12345678901234567890")), list);
   }
 
   @Test
