@@ -25,7 +25,6 @@ public final class Parser {
    *
    * @param json The JSON String
    */
-  @SuppressWarnings("unchecked")
   @Nullable
   public static <T> T parse(@Nullable final String json) {
     if (json == null) {
@@ -34,7 +33,7 @@ public final class Parser {
     Buffer buffer = new Buffer();
     try {
       // The finally block releases the buffer even when parsing throws.
-      return (T)parse(buffer.writeUtf8(json));
+      return parse(buffer.writeUtf8(json));
     }
     finally {
       buffer.close();
