@@ -329,8 +329,7 @@ public final class Parser {
         break;
       case STRING:
         try {
-          String string = reader.nextString();
-          ((Map<String,Object>)map).put(name, string);
+          ((Map<String,Object>)map).put(name, reader.nextString());
         }
         catch (IOException e) {
           Logger.log(e);
