@@ -198,7 +198,7 @@ public final class Parser {
    * so a partial map is returned instead of an exception. Keys go into a HashMap, so member order
    * is lost and a repeated name keeps its last value.
    */
-  private static Map<String,?> walk(final JsonReader reader, Map<String,?> map) {
+  private static Map<String,Object> walk(final JsonReader reader, Map<String,Object> map) {
     JsonReader.Token token;
     while ((token = nextToken(reader)) != null) {
       switch (token) {
@@ -251,7 +251,7 @@ public final class Parser {
    * stored with null. Token kinds not listed leave the value unread, and the calling loop's
    * skipValue consumes it.
    */
-  private static void walk(final JsonReader reader, Map<String,?> map, final String name) {
+  private static void walk(final JsonReader reader, Map<String,Object> map, final String name) {
     JsonReader.Token token = nextToken(reader);
     if (token == null) {
       return;
@@ -267,7 +267,7 @@ public final class Parser {
         catch (JsonDataException e) {
           Logger.log(e);
         }
-        ((Map<String,Object>)map).put(name, null);
+        map.put(name, null);
         break;
       case BEGIN_OBJECT:
         try {
@@ -275,15 +275,15 @@ public final class Parser {
         }
         catch (IOException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
           break;
         }
         catch (JsonDataException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
           break;
         }
-        ((Map<String,Object>)map).put(name, walk(reader, new HashMap<String,Object>()));
+        map.put(name, walk(reader, new HashMap<String,Object>()));
         break;
       case BEGIN_ARRAY:
         try {
@@ -291,53 +291,53 @@ public final class Parser {
         }
         catch (IOException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
           break;
         }
         catch (JsonDataException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
           break;
         }
-        ((Map<String,Object>)map).put(name, walkArray(reader, new ArrayList<>()));
+        map.put(name, walkArray(reader, new ArrayList<>()));
         break;
       case BOOLEAN:
         try {
-          ((Map<String,Object>)map).put(name, reader.nextBoolean());
+          map.put(name, reader.nextBoolean());
         }
         catch (IOException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
         }
         catch (JsonDataException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
         }
         break;
       case NUMBER:
         try {
-          ((Map<String,Object>)map).put(name, nextNumber(reader));
+          map.put(name, nextNumber(reader));
         }
         catch (IOException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
         }
         catch (JsonDataException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
         }
         break;
       case STRING:
         try {
-          ((Map<String,Object>)map).put(name, reader.nextString());
+          map.put(name, reader.nextString());
         }
         catch (IOException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
         }
         catch (JsonDataException e) {
           Logger.log(e);
-          ((Map<String,Object>)map).put(name, null);
+          map.put(name, null);
         }
         break;
       default:
@@ -349,7 +349,7 @@ public final class Parser {
    * Reads elements until END_ARRAY. When an element cannot be read, null is added in its place so
    * later elements keep their indexes.
    */
-  private static List<?> walkArray(final JsonReader reader, List<?> list) {
+  private static List<Object> walkArray(final JsonReader reader, List<Object> list) {
     JsonReader.Token token;
     while ((token = nextToken(reader)) != null) {
       switch (token) {
@@ -359,15 +359,15 @@ public final class Parser {
           }
           catch (IOException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
             continue;
           }
           catch (JsonDataException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
             continue;
           }
-          ((List<Object>)list).add(walk(reader, new HashMap<String,Object>()));
+          list.add(walk(reader, new HashMap<String,Object>()));
           break;
         case BEGIN_ARRAY:
           try {
@@ -375,15 +375,15 @@ public final class Parser {
           }
           catch (IOException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
             continue;
           }
           catch (JsonDataException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
             continue;
           }
-          ((List<Object>)list).add(walkArray(reader, new ArrayList<>()));
+          list.add(walkArray(reader, new ArrayList<>()));
           break;
         case END_ARRAY:
           try {
@@ -399,41 +399,41 @@ public final class Parser {
           break;
         case BOOLEAN:
           try {
-            ((List<Object>)list).add(reader.nextBoolean());
+            list.add(reader.nextBoolean());
           }
           catch (IOException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
           }
           catch (JsonDataException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
           }
           break;
         case NUMBER:
           try {
-            ((List<Object>)list).add(nextNumber(reader));
+            list.add(nextNumber(reader));
           }
           catch (IOException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
           }
           catch (JsonDataException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
           }
           break;
         case STRING:
           try {
-            ((List<Object>)list).add(reader.nextString());
+            list.add(reader.nextString());
           }
           catch (IOException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
           }
           catch (JsonDataException e) {
             Logger.log(e);
-            ((List<Object>)list).add(null);
+            list.add(null);
           }
           break;
         case NULL:
@@ -446,7 +446,7 @@ public final class Parser {
           catch (JsonDataException e) {
             Logger.log(e);
           }
-          ((List<Object>)list).add(null);
+          list.add(null);
           break;
         default:
           try {
