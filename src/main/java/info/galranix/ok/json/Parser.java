@@ -123,9 +123,9 @@ public final class Parser {
 
   /**
    * Picks the narrowest type from the text alone: a '.' or an exponent ('e' or 'E') gives Double,
-   * otherwise Integer when the value fits in 32 bits, Long when it fits in 64 and BigInteger when it
-   * does not. Integer.valueOf is only called where the length and leading digit guarantee the value
-   * fits, so it cannot overflow.
+   * otherwise Integer when the value fits in 32 bits, Long when it fits in 64 and BigInteger when
+   * it does not. Integer.valueOf is only called where the length and leading digit guarantee the
+   * value fits, so it cannot overflow.
    */
   static Number stringToNumber(final String jsonString) {
     if (jsonString.indexOf('.') == -1 && jsonString.indexOf('e') == -1
